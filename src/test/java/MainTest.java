@@ -80,10 +80,10 @@ class MainTest {
                     }
                 }
             }
+            assertEquals(2, results.size());
             String time = DateUtil.FORMATTER.format(window);
             assertResult(results.get("A-" + run), 3, 65.25, 1.84, time, window.getHour(), 3);
             assertResult(results.get("B-" + run), 1, 40.0, 5.0, time, window.getHour(), 5);
-            assertEquals(2, results.size());
         }
     }
 
