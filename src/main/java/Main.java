@@ -6,10 +6,12 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.LongAdder;
 
 import org.apache.flink.api.common.eventtime.TimestampAssignerSupplier;
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
 import org.apache.flink.api.common.functions.MapFunction;
+import org.apache.flink.api.java.typeutils.runtime.kryo.JavaSerializer;
 import org.apache.flink.streaming.api.datastream.SingleOutputStreamOperator;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.streaming.api.windowing.assigners.TumblingEventTimeWindows;
@@ -51,6 +53,8 @@ public class Main {
         Map<String, String> argsMap = ArgsUtil.parse(args);
         //初始化Flink环境
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        // Kryo skips LongAdder's transient fields, so the window count goes through Java serialization.
+        env.getConfig().registerTypeWithKryoSerializer(LongAdder.class, JavaSerializer.class);
         //从consume就是消费者，消费kafka数据
         FlinkKafkaConsumer<String> consume = KafkaUtil.createConsumer(CONSUMER_TOPIC, argsMap);
         //time字段和事件时间关联

@@ -9,6 +9,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.configuration.DeploymentOptions;
+import org.apache.flink.configuration.StateBackendOptions;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -57,6 +61,13 @@ class MainTest {
             // Moves the event time 30 s past the window's end, so the window closes.
             send(producer, "C-" + run, window.plusMinutes(6), "50.0", 5);
 
+            // Keeps the window state in RocksDB, as a cluster with a disk-backed state backend does,
+            // so every accumulator is serialized and read back.
+            Configuration configuration = new Configuration();
+            configuration.set(StateBackendOptions.STATE_BACKEND, "rocksdb");
+            configuration.set(DeploymentOptions.TARGET, "local");
+            configuration.set(DeploymentOptions.ATTACHED, true);
+            RocksDbEnvironment.use(configuration);
             Thread job = new Thread(() -> {
                 try {
                     Main.main(new String[]{"--bootstrap.servers", BROKER, "--group.id", "test-" + run});
@@ -80,10 +91,24 @@ class MainTest {
                     }
                 }
             }
+            RocksDbEnvironment.reset();
             assertEquals(2, results.size());
             String time = DateUtil.FORMATTER.format(window);
             assertResult(results.get("A-" + run), 3, 65.25, 1.84, time, window.getHour(), 3);
             assertResult(results.get("B-" + run), 1, 40.0, 5.0, time, window.getHour(), 5);
+        }
+    }
+
+    /**
+     * Hands Main's getExecutionEnvironment an environment with the given configuration.
+     */
+    private static final class RocksDbEnvironment extends StreamExecutionEnvironment {
+        static void use(Configuration configuration) {
+            initializeContextEnvironment(ignored -> new StreamExecutionEnvironment(configuration));
+        }
+
+        static void reset() {
+            resetContextEnvironment();
         }
     }
 
