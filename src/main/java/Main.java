@@ -1,6 +1,5 @@
 import agg.CameraAggFunction;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -8,9 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.LongAdder;
 
-import org.apache.flink.api.common.eventtime.TimestampAssignerSupplier;
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
-import org.apache.flink.api.common.functions.MapFunction;
 import org.apache.flink.api.java.typeutils.runtime.kryo.JavaSerializer;
 import org.apache.flink.streaming.api.datastream.SingleOutputStreamOperator;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
@@ -59,7 +56,7 @@ public class Main {
         FlinkKafkaConsumer<String> consume = KafkaUtil.createConsumer(CONSUMER_TOPIC, argsMap);
         //time字段和事件时间关联
         //允许事件时间乱序最大延迟是30s
-        WatermarkStrategy<CameraDataDto> watermarkStrategy = WatermarkStrategy.<CameraDataDto>forBoundedOutOfOrderness(Duration.ofSeconds(30)).withTimestampAssigner((TimestampAssignerSupplier<CameraDataDto> & Serializable) (context) -> (cameraDTO, l) -> {
+        WatermarkStrategy<CameraDataDto> watermarkStrategy = WatermarkStrategy.<CameraDataDto>forBoundedOutOfOrderness(Duration.ofSeconds(30)).withTimestampAssigner((context) -> (cameraDTO, l) -> {
             // A time string that does not match DateUtil.FORMATTER throws here and fails the task.
             String time = cameraDTO.getTime();
             LocalDateTime localDateTime = LocalDateTime.parse(time, DateUtil.FORMATTER);
@@ -71,7 +68,7 @@ public class Main {
         //生产者，把flink中的数据发送到kafka
         FlinkKafkaProducer<String> producer = KafkaUtil.createProducer(SEND_TOPIC, argsMap);
         //把kafka中的Json数据转成对象，然后设置事件时间，按照时间窗口,设定5分钟的时间窗口大小
-        final SingleOutputStreamOperator<String> outputStreamOperator = env.addSource(consume).map((MapFunction<String, CameraDataDto> & Serializable) (value) -> JsonUtil.deserialize(value, CameraDataDto.class)).assignTimestampsAndWatermarks(watermarkStrategy).keyBy(CameraDataDto::getCamera)//按照摄像头的号码分组，按照窗口执行
+        final SingleOutputStreamOperator<String> outputStreamOperator = env.addSource(consume).map((value) -> JsonUtil.deserialize(value, CameraDataDto.class)).assignTimestampsAndWatermarks(watermarkStrategy).keyBy(CameraDataDto::getCamera)//按照摄像头的号码分组，按照窗口执行
                 .window(TumblingEventTimeWindows.of(Time.minutes(5)))//设定触发窗口大小是5分钟
                 .aggregate(new CameraAggFunction()).filter(Objects::nonNull).map(JsonUtil::serialize);
         //把outputStreamOperator的数据发送到kafka ,给sink起个名字方便在UI界面识别数据从哪里流出

@@ -1,12 +1,10 @@
 package util;
 
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.flink.api.common.serialization.SerializationSchema;
 import org.apache.flink.api.common.serialization.SimpleStringSchema;
 import org.apache.flink.streaming.connectors.kafka.FlinkKafkaConsumer;
 import org.apache.flink.streaming.connectors.kafka.FlinkKafkaProducer;
@@ -59,7 +57,7 @@ public class KafkaUtil {
         return new FlinkKafkaProducer<String>(
                 bootstrapServicesAddress,
                 topic,
-                (SerializationSchema<String> & Serializable) element -> element.getBytes(StandardCharsets.UTF_8)
+                element -> element.getBytes(StandardCharsets.UTF_8)
         );
     }
 }
