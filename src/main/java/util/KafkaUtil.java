@@ -15,7 +15,7 @@ import org.apache.flink.streaming.connectors.kafka.FlinkKafkaProducer;
  */
 public class KafkaUtil {
 
-    public static final String BOOTSTRAP_SERVICES = "bootstrap.servers";
+    public static final String BOOTSTRAP_SERVERS = "bootstrap.servers";
     public static final String GROUP_ID = "group.id";
     private static final String AUTO_OFFSET_RESET = "auto.offset.reset";
 
@@ -23,8 +23,8 @@ public class KafkaUtil {
 
         // A blank broker list or group id stops job setup with an exception before any consumer
         // exists.
-        String bootstrapServicesAddress = propertiesMap.get(BOOTSTRAP_SERVICES);
-        if (StringUtils.isBlank(bootstrapServicesAddress)) {
+        String bootstrapServersAddress = propertiesMap.get(BOOTSTRAP_SERVERS);
+        if (StringUtils.isBlank(bootstrapServersAddress)) {
             throw new RuntimeException("bootstrap.services empty");
         }
 
@@ -34,7 +34,7 @@ public class KafkaUtil {
         }
 
         Properties properties = new Properties();
-        properties.setProperty(BOOTSTRAP_SERVICES, bootstrapServicesAddress);
+        properties.setProperty(BOOTSTRAP_SERVERS, bootstrapServersAddress);
         properties.setProperty(GROUP_ID, groupId);
         // Only applies when the group has no committed offset, so a new group reads the topic from
         // its beginning.
@@ -52,10 +52,10 @@ public class KafkaUtil {
 
     public static FlinkKafkaProducer<String> createProducer(String topic, Map<String, String> propertiesMap) {
         // The producer reads only the broker list and needs no group id.
-        String bootstrapServicesAddress = propertiesMap.get(BOOTSTRAP_SERVICES);
+        String bootstrapServersAddress = propertiesMap.get(BOOTSTRAP_SERVERS);
         // Each JSON string is written as its UTF-8 bytes.
         return new FlinkKafkaProducer<String>(
-                bootstrapServicesAddress,
+                bootstrapServersAddress,
                 topic,
                 element -> element.getBytes(StandardCharsets.UTF_8)
         );
