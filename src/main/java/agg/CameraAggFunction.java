@@ -95,20 +95,18 @@ public class CameraAggFunction implements AggregateFunction<CameraDataDto, Camer
     }
 
     @Override
-    public CameraDataAccumulator merge(CameraDataAccumulator cameraDataAccumulator, CameraDataAccumulator acc1) {
+    public CameraDataAccumulator merge(CameraDataAccumulator accumulator, CameraDataAccumulator otherAccumulator) {
         // Returns a new accumulator and leaves both inputs as they were. Code, time, line and road
         // section come from the first argument. The counts are summed and the speed lists
         // concatenated, so the average still covers every valid sample.
-        CameraDataAccumulator cameraDataAccumulator1 = createAccumulator();
-        cameraDataAccumulator1.setCode(cameraDataAccumulator.getCode());
-        cameraDataAccumulator1.setLocalDateTime(cameraDataAccumulator.getLocalDateTime());
-        cameraDataAccumulator1.setLine(cameraDataAccumulator.getLine());
-        cameraDataAccumulator1.setRoadSectionCode(cameraDataAccumulator.getRoadSectionCode());
-        long count1 = cameraDataAccumulator.getCountAdder().longValue();
-        long count2 = acc1.getCountAdder().longValue();
-        cameraDataAccumulator1.getCountAdder().add(count1 + count2);
-        cameraDataAccumulator1.getSpeedList().addAll(cameraDataAccumulator.getSpeedList());
-        cameraDataAccumulator1.getSpeedList().addAll(acc1.getSpeedList());
-        return cameraDataAccumulator1;
+        CameraDataAccumulator mergedAccumulator = createAccumulator();
+        mergedAccumulator.setCode(accumulator.getCode());
+        mergedAccumulator.setLocalDateTime(accumulator.getLocalDateTime());
+        mergedAccumulator.setLine(accumulator.getLine());
+        mergedAccumulator.setRoadSectionCode(accumulator.getRoadSectionCode());
+        mergedAccumulator.getCountAdder().add(accumulator.getCountAdder().longValue() + otherAccumulator.getCountAdder().longValue());
+        mergedAccumulator.getSpeedList().addAll(accumulator.getSpeedList());
+        mergedAccumulator.getSpeedList().addAll(otherAccumulator.getSpeedList());
+        return mergedAccumulator;
     }
 }
