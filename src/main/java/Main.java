@@ -52,14 +52,13 @@ public class Main {
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
         // Kryo skips LongAdder's transient fields, so the window count goes through Java serialization.
         env.getConfig().registerTypeWithKryoSerializer(LongAdder.class, JavaSerializer.class);
-        //从consume就是消费者，消费kafka数据
-        FlinkKafkaConsumer<String> consume = KafkaUtil.createConsumer(CONSUMER_TOPIC, argsMap);
+        //从consumer就是消费者，消费kafka数据
+        FlinkKafkaConsumer<String> consumer = KafkaUtil.createConsumer(CONSUMER_TOPIC, argsMap);
         //time字段和事件时间关联
         //允许事件时间乱序最大延迟是30s
-        WatermarkStrategy<CameraDataDto> watermarkStrategy = WatermarkStrategy.<CameraDataDto>forBoundedOutOfOrderness(Duration.ofSeconds(30)).withTimestampAssigner((context) -> (cameraDTO, l) -> {
+        WatermarkStrategy<CameraDataDto> watermarkStrategy = WatermarkStrategy.<CameraDataDto>forBoundedOutOfOrderness(Duration.ofSeconds(30)).withTimestampAssigner((context) -> (cameraDTO, recordTimestamp) -> {
             // A time string that does not match DateUtil.FORMATTER throws here and fails the task.
-            String time = cameraDTO.getTime();
-            LocalDateTime localDateTime = LocalDateTime.parse(time, DateUtil.FORMATTER);
+            LocalDateTime localDateTime = LocalDateTime.parse(cameraDTO.getTime(), DateUtil.FORMATTER);
             // The time is read in the JVM default zone. Windows are aligned to epoch multiples of
             // 5 minutes, so they line up with the local 5-minute buckets in CameraAggFunction only
             // when the zone offset is a whole number of 5 minutes, for example UTC+8.
@@ -68,7 +67,7 @@ public class Main {
         //生产者，把flink中的数据发送到kafka
         FlinkKafkaProducer<String> producer = KafkaUtil.createProducer(SEND_TOPIC, argsMap);
         //把kafka中的Json数据转成对象，然后设置事件时间，按照时间窗口,设定5分钟的时间窗口大小
-        final SingleOutputStreamOperator<String> outputStreamOperator = env.addSource(consume).map((value) -> JsonUtil.deserialize(value, CameraDataDto.class)).assignTimestampsAndWatermarks(watermarkStrategy).keyBy(CameraDataDto::getCamera)//按照摄像头的号码分组，按照窗口执行
+        final SingleOutputStreamOperator<String> outputStreamOperator = env.addSource(consumer).map((value) -> JsonUtil.deserialize(value, CameraDataDto.class)).assignTimestampsAndWatermarks(watermarkStrategy).keyBy(CameraDataDto::getCamera)//按照摄像头的号码分组，按照窗口执行
                 .window(TumblingEventTimeWindows.of(Time.minutes(5)))//设定触发窗口大小是5分钟
                 .aggregate(new CameraAggFunction()).filter(Objects::nonNull).map(JsonUtil::serialize);
         //把outputStreamOperator的数据发送到kafka ,给sink起个名字方便在UI界面识别数据从哪里流出

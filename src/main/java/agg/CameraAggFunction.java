@@ -49,8 +49,7 @@ public class CameraAggFunction implements AggregateFunction<CameraDataDto, Camer
         } else if (!code.equals(cameraCode)) {
             throw new RuntimeException("cameraDataAccumulator code not equals cameraCode");
         }
-        String time = cameraDTO.getTime();
-        LocalDateTime localDateTime = LocalDateTime.parse(time, DateUtil.FORMATTER);
+        LocalDateTime localDateTime = LocalDateTime.parse(cameraDTO.getTime(), DateUtil.FORMATTER);
         //每5分钟进行合并
         int minute = localDateTime.getMinute();
         // Floors the minute to its 5-minute bucket, e.g. 10:07:42 becomes 10:05:00. It is
